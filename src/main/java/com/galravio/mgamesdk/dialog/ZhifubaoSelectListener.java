@@ -1,0 +1,15 @@
+package com.galravio.mgamesdk.dialog;
+
+import android.view.View;
+
+/**
+ * Records this button's text as the choice. The text is what PayConfirmListener compares against.
+ */
+class ZhifubaoSelectListener implements View.OnClickListener{
+    final PayWayDialog dialog;
+    ZhifubaoSelectListener(PayWayDialog dialog){this.dialog=dialog;}
+    @Override
+    public void onClick(View v) {
+        dialog.payWay = dialog.mPwayZhifubao.getText().toString();
+    }
+}
