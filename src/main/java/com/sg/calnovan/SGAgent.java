@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.galravio.mgamesdk.util.StringUtils;
 import com.u8.sdk.PayParams;
 import com.u8.sdk.PayResult;
 import com.u8.sdk.SDKParams;
@@ -23,8 +24,6 @@ import com.u8.sdk.U8UserAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -240,8 +239,7 @@ public class SGAgent
 	}
 
 	/**
-	 * The delays in ms between checks of a paying order; the last one repeats until the order is
-	 * settled. null stops checking.
+	 * The delays in ms after a pay starts at which the order is checked; null stops checking.
 	 */
 	public void setOrderStateCheckingIntervals(int[] intervals)
 	{
@@ -341,7 +339,7 @@ public class SGAgent
 			return;
 		}
 		String recoverToken = UUID.randomUUID().toString();
-		String gameKey = md5Hex(getChannelConfigs().get("BesTV_APPID") + userId);
+		String gameKey = StringUtils.md5(getChannelConfigs().get("BesTV_APPID") + userId);
 		session = new Session(userId, result, recoverToken);
 		account = new Account(userId, recoverToken, map.get("phone"), gameKey);
 		setSessionState(SESSION_LOGGED_IN, REASON_SUCCESS, OP_VERIFY);
@@ -454,7 +452,7 @@ public class SGAgent
 		orders.add(payOrder);
 
 		setPayState(PAY_PAYING, REASON_REQUEST, OP_PAY);
-		checkOrderState(payOrder, 0);
+		checkOrderState(payOrder);
 		U8SDK.getInstance().getPay().pay(params);
 		return true;
 	}
@@ -529,22 +527,17 @@ public class SGAgent
 	}
 
 	/**
-	 * Checks the order after the step-th interval (the last one repeating) and reports a changed
-	 * state, until the order is settled or checking is switched off.
+	 * Checks the order at each delay and reports its state when it changed since the last report.
 	 */
-	private void checkOrderState(final UOrder order, final int step)
+	private void checkOrderState(final UOrder order)
 	{
-		int[] intervals = orderStateCheckingIntervals;
-		if (intervals == null || intervals.length == 0)
+		if (orderStateCheckingIntervals == null)
 			return;
-		handler.postDelayed(() -> {
-			if (orderStateCheckingIntervals == null)
-				return;
-			if (!order.state.equals(order.reportedState))
-				reportOrderState(order);
-			if (order.state.equals(ORDER_PAYING))
-				checkOrderState(order, step + 1);
-		}, intervals[Math.min(step, intervals.length - 1)]);
+		for (int delay : orderStateCheckingIntervals)
+			handler.postDelayed(() -> {
+				if (orderStateCheckingIntervals != null && !order.state.equals(order.reportedState))
+					reportOrderState(order);
+			}, delay);
 	}
 
 	private void reportOrderState(UOrder order)
@@ -832,21 +825,6 @@ public class SGAgent
 	private void requestEnd(int op, int reason, String extraString)
 	{
 		postStateChange(TYPE_REQUEST, 1, 0, reason, op, extraString);
-	}
-
-	private static String md5Hex(String s)
-	{
-		try
-		{
-			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
-				sb.append(String.format("%02x", b & 0xff));
-			return sb.toString();
-		}
-		catch (Exception e)
-		{
-			return "";
-		}
 	}
 
 	//========================================================
