@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 
 import java.io.File;
@@ -136,12 +138,17 @@ public class AgentTest extends Harness
 	}
 
 	@Test
-	public void shareScreenSavesAPng() throws Exception
+	public void shareScreenSavesAPngAndSharesIt() throws Exception
 	{
 		init();
-		activity.shareScreen("shot", "", "{}");
+		activity.shareScreen("shot", "com.tencent.mm", "{}");
 		File file = new File(await(CALLBACK_SHARESCREEN, RESULT_OK).getJSONObject("Data").getString("File"));
 		assertTrue(file.getName().endsWith(".png") && file.length() > 0);
+		Intent share = app().getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		assertEquals(file.getName(), stream.getLastPathSegment());
 	}
 
 	@Test

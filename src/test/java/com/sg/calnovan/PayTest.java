@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -18,8 +19,11 @@ import com.galravio.mgamesdk.dialog.DialogActivity;
 import com.galravio.mgamesdk.dialog.LoginDialog;
 import com.galravio.mgamesdk.dialog.PayCoinDialog;
 import com.galravio.mgamesdk.dialog.PayDialog;
+import com.galravio.mgamesdk.dialog.WxplugDialog;
 import com.galravio.mgamesdk.net.h5.WebViewActivity;
+import com.galravio.mgamesdk.util.WxPayUtil;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -27,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class PayTest extends Harness
@@ -143,14 +148,23 @@ public class PayTest extends Harness
 	}
 
 	@Test
-	public void wechatWithoutThePluginTriesToInstallIt() throws Exception
+	public void wechatWithoutThePluginInstallsItThroughTheFileProvider() throws Exception
 	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		WxPayUtil.apkPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
 		loggedIn();
 		PayDialog pay = buy("gem_60", 1);
 		payWay(pay, "pway_wechat");
 		click(pay, "pay_confirm");
-		settle();
-		assertTrue(ShadowToast.showedToast("开始安装微信支付插件"));
+		for (int i = 0; i < 500 && !(dialog() instanceof WxplugDialog); i++)
+			settle();
+		assertTrue(new File(WxPayUtil.apkPath, WxPayUtil.ApkName).length() > 0);
+		click(dialog(), "wxplug_confirm");
+		Intent install = app().getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("content", install.getData().getScheme());
+		assertEquals("com.sg.calnovan.fileProvider", install.getData().getAuthority());
+		assertEquals("application/vnd.android.package-archive", install.getType());
 	}
 
 	@Test
