@@ -10,7 +10,6 @@ public class PayParams {
 	private String orderID;
 	private String channelProductID;
 	private String channelProductName;
-	private String extension;
 	private String payNotifyUrl;
 
 	public String getProductId() {
@@ -67,14 +66,6 @@ public class PayParams {
 
 	public void setChannelProductName(String channelProductName) {
 		this.channelProductName = channelProductName;
-	}
-
-	public String getExtension() {
-		return extension;
-	}
-
-	public void setExtension(String extension) {
-		this.extension = extension;
 	}
 
 	public String getPayNotifyUrl() {

@@ -15,16 +15,8 @@ public class PayResult {
 		this.productID = productID;
 	}
 
-	public String getProductName() {
-		return productName;
-	}
-
 	public void setProductName(String productName) {
 		this.productName = productName;
-	}
-
-	public String getExtension() {
-		return extension;
 	}
 
 	public void setExtension(String extension) {

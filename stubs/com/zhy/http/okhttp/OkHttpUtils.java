@@ -63,9 +63,7 @@ public class OkHttpUtils {
 		private final FormBody.Builder form = new FormBody.Builder();
 
 		public PostFormBuilder addParams(String name, String value) {
-			// The library leaves a null value out of the form.
-			if (value != null)
-				form.add(name, value);
+			form.add(name, value);
 			return this;
 		}
 

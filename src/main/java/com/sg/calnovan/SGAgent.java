@@ -120,8 +120,6 @@ public class SGAgent
 		"StartGame", "StopGame", "Products", "OrderInfo", "TreasureList", "Treasure", "LogValue", "Order", "Pay",
 		"OrderState", null, "PlayerDetails", "ShareScreen" };
 
-	private static final String ORDER_PAYING = "Paying";
-
 	//========================================================
 	//========================================================
 
@@ -351,7 +349,7 @@ public class SGAgent
 
 	/**
 	 * filter: comma-separated channel product ids, empty for all. The client pulls the products
-	 * with wantProduct unless onProductBegin returns true.
+	 * with wantProduct.
 	 */
 	public boolean getProducts(String filter, boolean reload)
 	{
@@ -372,14 +370,11 @@ public class SGAgent
 		productPull = list;
 		productPullIndex = 0;
 		requestBegin(OP_PRODUCTS);
-		post(() -> {
-			if (client.onProductBegin(list.size()) && productPull == list)
+		post(new Runnable()
+		{
+			public void run()
 			{
-				productPull = null;
-				for (UProduct p : list)
-					client.onProductFound(p);
-				client.onProductEnd();
-				requestEnd(OP_PRODUCTS, REASON_SUCCESS, "");
+				client.onProductBegin(list.size());
 			}
 		});
 		return true;
@@ -392,12 +387,24 @@ public class SGAgent
 		if (productPullIndex < productPull.size())
 		{
 			final UProduct p = productPull.get(productPullIndex++);
-			post(() -> client.onProductFound(p));
+			post(new Runnable()
+			{
+				public void run()
+				{
+					client.onProductFound(p);
+				}
+			});
 		}
 		else
 		{
 			productPull = null;
-			post(() -> client.onProductEnd());
+			post(new Runnable()
+			{
+				public void run()
+				{
+					client.onProductEnd();
+				}
+			});
 			requestEnd(OP_PRODUCTS, REASON_SUCCESS, "");
 		}
 	}
@@ -446,7 +453,6 @@ public class SGAgent
 		params.setOrderID(UUID.randomUUID().toString().replace("-", ""));
 		params.setChannelProductID(product.getChannelProductID());
 		params.setChannelProductName(product.getChannelProductName());
-		params.setExtension(ext);
 		params.setPayNotifyUrl(ServerParams.getString(ServerParams.PAR_SGSERVER, "/pay/notify"));
 		payOrder = new UOrder(product, params, session.getUsername());
 		orders.add(payOrder);
@@ -487,14 +493,11 @@ public class SGAgent
 		orderPull = list;
 		orderPullIndex = 0;
 		requestBegin(OP_ORDER_INFO);
-		post(() -> {
-			if (client.onOrderInfoBegin(list.size()) && orderPull == list)
+		post(new Runnable()
+		{
+			public void run()
 			{
-				orderPull = null;
-				for (UOrder order : list)
-					client.onOrderInfoFound(order);
-				client.onOrderInfoEnd();
-				requestEnd(OP_ORDER_INFO, REASON_SUCCESS, "");
+				client.onOrderInfoBegin(list.size());
 			}
 		});
 		return true;
@@ -507,12 +510,24 @@ public class SGAgent
 		if (orderPullIndex < orderPull.size())
 		{
 			final UOrder order = orderPull.get(orderPullIndex++);
-			post(() -> client.onOrderInfoFound(order));
+			post(new Runnable()
+			{
+				public void run()
+				{
+					client.onOrderInfoFound(order);
+				}
+			});
 		}
 		else
 		{
 			orderPull = null;
-			post(() -> client.onOrderInfoEnd());
+			post(new Runnable()
+			{
+				public void run()
+				{
+					client.onOrderInfoEnd();
+				}
+			});
 			requestEnd(OP_ORDER_INFO, REASON_SUCCESS, "");
 		}
 	}
@@ -534,9 +549,13 @@ public class SGAgent
 		if (orderStateCheckingIntervals == null)
 			return;
 		for (int delay : orderStateCheckingIntervals)
-			handler.postDelayed(() -> {
-				if (orderStateCheckingIntervals != null && !order.state.equals(order.reportedState))
-					reportOrderState(order);
+			handler.postDelayed(new Runnable()
+			{
+				public void run()
+				{
+					if (orderStateCheckingIntervals != null && !order.state.equals(order.reportedState))
+						reportOrderState(order);
+				}
 			}, delay);
 	}
 
@@ -547,7 +566,13 @@ public class SGAgent
 		final String orderID = order.getOrderTicket().getOrderID();
 		final String state = order.state;
 		order.reportedState = state;
-		post(() -> client.onOrderStateChange(productID, quantity, orderID, state, ""));
+		post(new Runnable()
+		{
+			public void run()
+			{
+				client.onOrderStateChange(productID, quantity, orderID, state, "");
+			}
+		});
 	}
 
 	//========================================================
@@ -572,7 +597,13 @@ public class SGAgent
 		final String details = SGJsonUtil.stringifyJSONObject(json);
 
 		requestBegin(OP_PLAYER_DETAILS);
-		post(() -> client.onPlayerDetails(details));
+		post(new Runnable()
+		{
+			public void run()
+			{
+				client.onPlayerDetails(details);
+			}
+		});
 		requestEnd(OP_PLAYER_DETAILS, REASON_SUCCESS, "");
 		return true;
 	}
@@ -588,7 +619,13 @@ public class SGAgent
 		final String id = String.valueOf(++funcRequestCount);
 		roleRequestID = id;
 		requestBegin(OP_START_GAME);
-		post(() -> client.onFuncRequest("RoleInfo", id, ""));
+		post(new Runnable()
+		{
+			public void run()
+			{
+				client.onFuncRequest("RoleInfo", id, "");
+			}
+		});
 		return true;
 	}
 
@@ -635,7 +672,13 @@ public class SGAgent
 		final String[] treasures = list.toArray(new String[0]);
 
 		requestBegin(OP_TREASURE_LIST);
-		post(() -> client.onTreasureListFound(treasures));
+		post(new Runnable()
+		{
+			public void run()
+			{
+				client.onTreasureListFound(treasures);
+			}
+		});
 		requestEnd(OP_TREASURE_LIST, REASON_SUCCESS, "");
 		return true;
 	}
@@ -653,7 +696,13 @@ public class SGAgent
 			return true;
 		}
 		prefs.edit().putInt(name, value).apply();
-		post(() -> client.onTreasureChange(name, value));
+		post(new Runnable()
+		{
+			public void run()
+			{
+				client.onTreasureChange(name, value);
+			}
+		});
 		requestEnd(OP_TREASURE, REASON_SUCCESS, "");
 		return true;
 	}
@@ -677,7 +726,13 @@ public class SGAgent
 		final int value = prefs.getInt(name, 0) + inc;
 		prefs.edit().putInt(name, value).apply();
 		requestBegin(OP_LOG_VALUE);
-		post(() -> client.onLogValue(name, value, ""));
+		post(new Runnable()
+		{
+			public void run()
+			{
+				client.onLogValue(name, value, "");
+			}
+		});
 		requestEnd(OP_LOG_VALUE, REASON_SUCCESS, "");
 		return true;
 	}
@@ -796,12 +851,24 @@ public class SGAgent
 
 	private void postLog(final String s)
 	{
-		post(() -> client.onLog(s));
+		post(new Runnable()
+		{
+			public void run()
+			{
+				client.onLog(s);
+			}
+		});
 	}
 
 	private void postStateChange(final int stateType, final int orgState, final int newState, final int reason, final int op, final String extraString)
 	{
-		post(() -> client.onStateChange(stateType, orgState, newState, reason, op, extraString));
+		post(new Runnable()
+		{
+			public void run()
+			{
+				client.onStateChange(stateType, orgState, newState, reason, op, extraString);
+			}
+		});
 	}
 
 	private void setSessionState(int newState, int reason, int op)
@@ -901,7 +968,13 @@ public class SGAgent
 		public void onExitCancelled()
 		{
 			postLog("U8 exit cancelled\n");
-			post(() -> client.onExitCancelled());
+			post(new Runnable()
+			{
+				public void run()
+				{
+					client.onExitCancelled();
+				}
+			});
 		}
 	}
 

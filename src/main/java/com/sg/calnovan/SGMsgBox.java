@@ -21,13 +21,28 @@ public class SGMsgBox
 		builder.setTitle(title);
 		builder.setMessage(text);
 		builder.setCancelable(cancelable);
+		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int which)
+			{
+				result(cb, which == DialogInterface.BUTTON_POSITIVE ? 1 : which == DialogInterface.BUTTON_NEUTRAL ? 2 : 0);
+			}
+		};
 		if (button1 != null)
-			builder.setPositiveButton(button1, (dialog, which) -> result(cb, 1));
+			builder.setPositiveButton(button1, listener);
 		if (button2 != null)
-			builder.setNeutralButton(button2, (dialog, which) -> result(cb, 2));
+			builder.setNeutralButton(button2, listener);
 		if (button3 != null)
-			builder.setNegativeButton(button3, (dialog, which) -> result(cb, 0));
-		builder.setOnCancelListener((DialogInterface dialog) -> result(cb, 0));
+			builder.setNegativeButton(button3, listener);
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			@Override
+			public void onCancel(DialogInterface dialog)
+			{
+				result(cb, 0);
+			}
+		});
 		builder.show();
 	}
 

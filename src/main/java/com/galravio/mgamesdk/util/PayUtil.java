@@ -6,8 +6,6 @@ import android.util.Log;
 
 import com.galravio.mgamesdk.config.AppConfig;
 import com.galravio.mgamesdk.dialog.BaseDialog;
-import com.galravio.mgamesdk.dialog.listener.PayResultListener;
-import com.galravio.mgamesdk.dialog.listener.StatusListener;
 import com.galravio.mgamesdk.model.CreateOrderlModel;
 import com.galravio.mgamesdk.net.GsonHolder;
 import com.galravio.mgamesdk.net.h5.WebViewActivity;
@@ -157,15 +155,8 @@ public class PayUtil {
      * 把最终状态交给弹框的监听,然后关闭弹框所在的Activity
      */
     private void sendStatus(String code) {
-        BaseDialog dialog = mDialog;
-        StatusListener statusListener = dialog.getStatusListener();
-        if (statusListener != null) {
-            statusListener.getStatus(code);
-        }
-        PayResultListener payResultListener = dialog.getPayResultListener();
-        if (payResultListener != null) {
-            payResultListener.onResult(code);
-        }
-        dialog.finishDialog(mActivity);
+        mDialog.getStatusListener().getStatus(code);
+        mDialog.getPayResultListener().onResult(code);
+        mDialog.finishDialog(mActivity);
     }
 }

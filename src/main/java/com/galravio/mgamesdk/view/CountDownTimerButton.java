@@ -16,10 +16,6 @@ public class CountDownTimerButton extends TextView {
     private CharSequence mOriginalText;
     private CountDownTimer mTimer;
 
-    public CountDownTimerButton(Context context) {
-        super(context);
-    }
-
     public CountDownTimerButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

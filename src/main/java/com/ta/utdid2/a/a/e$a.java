@@ -7,7 +7,4 @@ public class e$a {
     int[] state = new int[256];
     int x;
     int y;
-
-    public e$a() {
-    }
 }
