@@ -202,12 +202,17 @@ public class BesTVSDK extends ActivityCallbackAdapter {
 						else {
 							
 							// Return user data
-							String strValue = "userId=" + phoneUrl +
+							String strValue = "userId=" + userId +
 								",appid=" + appId +
 								",phone=" + phoneUrl;
 							U8SDK.getInstance().onLoginResult(strValue, null);
 						}
 						
+						state = 1;
+					}
+					else if(resumed) {
+						// Back in the game without a login: the login screen was closed
+						U8SDK.getInstance().onResult(5, "login cancelled");
 						state = 1;
 					}
 					else {

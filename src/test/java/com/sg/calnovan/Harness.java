@@ -18,14 +18,19 @@ import com.galravio.mgamesdk.view.PaysdkEditText;
 import com.unity3d.player.UnityPlayer;
 import com.zhy.http.okhttp.OkHttpUtils;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.FormBody;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -213,6 +218,28 @@ public abstract class Harness
 		{
 			return response.body().string();
 		}
+	}
+
+	/** From now on the SDK's requests whose path ends with one of these get an empty answer, the others go to the server; returns every url the SDK asks for. */
+	static List<String> answerEmptyTo(final String... paths)
+	{
+		final List<String> asked = new ArrayList<String>();
+		OkHttpClient.Builder client = server.client().newBuilder();
+		client.interceptors().add(0, new Interceptor()
+		{
+			public Response intercept(Chain chain) throws IOException
+			{
+				Request request = chain.request();
+				asked.add(request.url().toString());
+				for (String path : paths)
+					if (request.url().encodedPath().endsWith(path))
+						return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+								.body(ResponseBody.create(null, "")).build();
+				return chain.proceed(request);
+			}
+		});
+		OkHttpUtils.initClient(client.build());
+		return asked;
 	}
 
 	/** Registers a phone with the server as the register dialog does. */

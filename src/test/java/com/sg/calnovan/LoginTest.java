@@ -38,12 +38,14 @@ public class LoginTest extends Harness
 		String phone = loggedIn();
 		assertEquals(Arrays.asList(RESULT_ASYNC, RESULT_OK), codes(CALLBACK_LOGIN));
 		JSONObject data = await(CALLBACK_LOGIN, RESULT_OK).getJSONObject("Data");
-		assertEquals(phone, data.getString("Username"));
-		assertEquals(phone, data.getString("OpenID"));
+		String userId = activity.getSharedPreferences("config", 0).getString("userid", null);
+		assertNotEquals(phone, userId);
+		assertEquals(userId, data.getString("Username"));
+		assertEquals(userId, data.getString("OpenID"));
 		assertEquals(phone, data.getString("Phone"));
 		assertEquals("BesTV", data.getString("ChannelName"));
 		assertEquals("10086", data.getString("ChannelParam_BesTV_APPID"));
-		assertEquals(StringUtils.md5("10086" + phone), data.getString("ChannelParam_SG_GameKey"));
+		assertEquals(StringUtils.md5("10086" + userId), data.getString("ChannelParam_SG_GameKey"));
 		assertFalse(data.getString("RecoverToken").isEmpty());
 		assertTrue(data.has("Version"));
 	}
@@ -73,8 +75,26 @@ public class LoginTest extends Harness
 		retype(login, newPhone(), "abc12345");
 		click(login, "login_btn");
 		awaitText(login, "login_alert", "login_alert_1");
+		answerEmptyTo("/sdk2/sdk_login.php");
+		click(login, "login_btn");
+		awaitText(login, "login_alert", "base_network_error");
+		assertFalse(dialog().isShowing());
 		settle();
 		assertFalse(codes(CALLBACK_LOGIN).contains(RESULT_OK));
+	}
+
+	@Test
+	public void closingTheLoginScreenFailsTheLoginAndLoginAsksAgain() throws Exception
+	{
+		init();
+		activity.login();
+		controller.pause();
+		startNext(DialogActivity.class).get().finish();
+		controller.resume();
+		await(CALLBACK_LOGIN, RESULT_FAIL);
+		activity.login();
+		startNext(DialogActivity.class);
+		assertEquals(Arrays.asList(RESULT_ASYNC, RESULT_FAIL, RESULT_ASYNC), codes(CALLBACK_LOGIN));
 	}
 
 	private static void retype(Dialog login, String phone, String password)

@@ -26,6 +26,7 @@ import com.galravio.mgamesdk.util.WxPayUtil;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -171,13 +172,17 @@ public class PayTest extends Harness
 	public void platformCoinsPayOnlyWithEnoughCoins() throws Exception
 	{
 		String phone = loggedIn();
+		List<String> asked = answerEmptyTo();
 		PayDialog pay = buy("gem_60", 1);
 		payWay(pay, "pway_gcion");
 		click(pay, "pay_confirm");
 		Dialog coins = dialog();
 		assertTrue(coins instanceof PayCoinDialog);
 		settle();
-		assertTrue(text(coins, "pay_coin").contains("6.00"));
+		assertTrue(text(coins, "need_coin").contains("6.00"));
+		assertTrue(text(coins, "pay_coin").startsWith("0 "));
+		for (String url : asked)
+			assertTrue(url, url.startsWith("https:"));
 		click(coins, "coin_confirm");
 		await(CALLBACK_PAY, RESULT_FAIL);
 
@@ -187,6 +192,30 @@ public class PayTest extends Harness
 		click(pay, "pay_confirm");
 		click(dialog(), "coin_confirm");
 		await(CALLBACK_PAY, RESULT_OK);
+
+		answerEmptyTo("/balancequery.php");
+		pay = buy("gem_60", 1);
+		payWay(pay, "pway_gcion");
+		click(pay, "pay_confirm");
+		settle();
+		assertEquals(string("base_network_error"), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void emptyAnswersFailThePay() throws Exception
+	{
+		loggedIn();
+		answerEmptyTo("/initpay", "/createorder");
+		click(buy("gem_60", 1), "pay_confirm");
+		await(CALLBACK_PAY, RESULT_FAIL);
+
+		com.unity3d.player.UnityPlayer.messages.clear();
+		answerEmptyTo("/query");
+		click(buy("gem_60", 1), "pay_confirm");
+		settle();
+		startNext(WebViewActivity.class);
+		backInSdk();
+		await(CALLBACK_PAY, RESULT_FAIL);
 	}
 
 	@Test

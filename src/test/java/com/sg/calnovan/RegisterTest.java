@@ -47,6 +47,18 @@ public class RegisterTest extends Harness
 		return server.smsCode(phone);
 	}
 
+	/** Empty answers to the code request and to the submit show the network error and close the waiting box. */
+	private static void emptyAnswersShowTheNetworkError(Dialog d, String codeButton, String submit, String alert, String submitPath) throws Exception
+	{
+		answerEmptyTo("/sdk2/sdk_sendmsg.php", submitPath);
+		click(d, codeButton);
+		awaitText(d, alert, "base_network_error");
+		((TextView) d.findViewById(id(alert))).setText("");
+		click(d, submit);
+		awaitText(d, alert, "base_network_error");
+		assertFalse(dialog().isShowing());
+	}
+
 	@Test
 	public void registerThenLoginFromTheSuccessDialog() throws Exception
 	{
@@ -88,6 +100,7 @@ public class RegisterTest extends Harness
 		assertEquals(string("verify_click"), text(reg, "reg_alert"));
 		click(reg, "reg_verify_code");
 		awaitText(reg, "reg_alert", "register_alert_1");
+		emptyAnswersShowTheNetworkError(reg, "reg_verify_code", "reg_register", "reg_alert", "/sdk2/sdk_register.php");
 	}
 
 	@Test
@@ -131,6 +144,7 @@ public class RegisterTest extends Harness
 		fill(pwd, "pwd", "123456", "xyz98765");
 		click(pwd, "pwd_submit");
 		awaitText(pwd, "pwd_alert", "get_back_password_alert_1");
+		emptyAnswersShowTheNetworkError(pwd, "pwd_get_vcode", "pwd_submit", "pwd_alert", "/sdk2/sdk_findpw.php");
 	}
 
 	@Test

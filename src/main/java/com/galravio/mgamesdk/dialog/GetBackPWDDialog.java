@@ -87,6 +87,10 @@ public class GetBackPWDDialog extends BaseDialog {
                         @Override
                         public void onResponse(String response, int id) {
                             UserModel vcodeBean = new Gson().fromJson(response, UserModel.class);
+                            if (vcodeBean == null || TextUtils.isEmpty(vcodeBean.result)) {
+                                onError(null, null, id);
+                                return;
+                            }
                             String vcodeFlag = vcodeBean.result;
 
                             if (!TextUtils.isEmpty(response) && !TextUtils.isEmpty(vcodeFlag)) {
@@ -191,7 +195,7 @@ public class GetBackPWDDialog extends BaseDialog {
         } else if (!StringUtils.isValidPassword(passW) || !StringUtils.isValidPassword(again)) {
             mPwdAlert.setVisibility(View.VISIBLE);
             mPwdAlert.setText(ResourceUtil.getResourceId(mContext, "string", "register_get_back_password_alert_7"));
-        } else if (!StringUtils.allEqualIgnoreCase(passW, again)) {
+        } else if (!passW.equals(again)) {
             mPwdAlert.setVisibility(View.VISIBLE);
             mPwdAlert.setText(ResourceUtil.getResourceId(mContext, "string", "register_get_back_password_alert_8"));
         } else if (TextUtils.isEmpty(vPwdToken)) {
@@ -231,6 +235,10 @@ public class GetBackPWDDialog extends BaseDialog {
                         @Override
                         public void onResponse(String response, int id) {
                             UserModel userBean = new Gson().fromJson(response, UserModel.class);
+                            if (userBean == null || TextUtils.isEmpty(userBean.result)) {
+                                onError(null, null, id);
+                                return;
+                            }
                             String userFlag = userBean.result;
                             if (!TextUtils.isEmpty(response) && !TextUtils.isEmpty(userFlag)) {
                                 dismissProgressDialog();

@@ -111,6 +111,10 @@ public class LoginDialog extends BaseDialog {
                     @Override
                     public void onResponse(String response, int id) {
                         UserModel model = new Gson().fromJson(response, UserModel.class);
+                        if (model == null || TextUtils.isEmpty(model.result)) {
+                            onError(null, null, id);
+                            return;
+                        }
                         String result = model.result;
                         String userid = model.userid;
                         if (!TextUtils.isEmpty(response) && !TextUtils.isEmpty(result)) {

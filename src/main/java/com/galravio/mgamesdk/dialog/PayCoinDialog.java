@@ -88,7 +88,7 @@ public class PayCoinDialog extends BaseDialog {
         final String productId = mHashMapData.get("product_id");
         String userPhone = SpUtil.getString2(mContext, "phone");
         String sign = StringUtils.md5(userPhone + productId + "YOUR_SIGN_KEY");
-        OkHttpUtils.post().url("http://203.0.113.10:10003/api/floober/balancequery.php")
+        OkHttpUtils.post().url("https://203.0.113.10:10003/api/floober/balancequery.php")
                 .addParams(USER_PHONE, userPhone)
                 .addParams("product_id", productId)
                 .addParams(SIGN, sign)
@@ -96,15 +96,20 @@ public class PayCoinDialog extends BaseDialog {
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        Toast.makeText(mContext, ResourceUtil.getResourceId(mContext, "string", "base_network_error"), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onResponse(String response, int id) {
                         CoinResult coinResult = new Gson().fromJson(response, CoinResult.class);
+                        if (coinResult == null) {
+                            onError(null, null, id);
+                            return;
+                        }
                         String needCoin = String.format(mActivity.getResources().getString(ResourceUtil.getResourceId(mContext, "string", "coin_price")), coinResult.cost_floober);
                         String payCoin = String.format(mActivity.getResources().getString(ResourceUtil.getResourceId(mContext, "string", "coin_price")), coinResult.total_floober);
-                        mNeedCoin.setText(payCoin);
-                        mPayCoin.setText(needCoin);
+                        mNeedCoin.setText(needCoin);
+                        mPayCoin.setText(payCoin);
                     }
                 });
     }

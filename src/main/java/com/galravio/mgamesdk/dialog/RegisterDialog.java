@@ -73,7 +73,12 @@ public class RegisterDialog extends BaseDialog {
 
                     @Override
                     public void onResponse(String body, int id) {
-                        String result = new Gson().fromJson(body, UserModel.class).result;
+                        UserModel model = new Gson().fromJson(body, UserModel.class);
+                        if (model == null || TextUtils.isEmpty(model.result)) {
+                            onError(null, null, id);
+                            return;
+                        }
+                        String result = model.result;
                         if (!TextUtils.isEmpty(body) && !TextUtils.isEmpty(result)) {
                             dismissProgressDialog();
                         }
@@ -196,7 +201,7 @@ public class RegisterDialog extends BaseDialog {
             mRegAlert.setText(ResourceUtil.getResId(mContext, "string", "register_get_back_password_alert_7"));
             return;
         }
-        if (!StringUtils.allEqualIgnoreCase(regPwd, regPwdAgain)) {
+        if (!regPwd.equals(regPwdAgain)) {
             mRegAlert.setVisibility(View.VISIBLE);
             mRegAlert.setText(ResourceUtil.getResId(mContext, "string", "register_get_back_password_alert_8"));
             return;
@@ -231,7 +236,12 @@ public class RegisterDialog extends BaseDialog {
 
             @Override
             public void onResponse(String body, int id) {
-                String result = new Gson().fromJson(body, UserModel.class).result;
+                UserModel model = new Gson().fromJson(body, UserModel.class);
+                if (model == null || TextUtils.isEmpty(model.result)) {
+                    onError(null, null, id);
+                    return;
+                }
+                String result = model.result;
                 if (!TextUtils.isEmpty(body) && !TextUtils.isEmpty(result)) {
                     dismissProgressDialog();
                 }

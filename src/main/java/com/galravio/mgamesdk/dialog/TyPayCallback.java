@@ -26,7 +26,7 @@ class TyPayCallback extends StringCallback {
         CreateOrderlModel orderlModel = GsonHolder.gson.fromJson(response, CreateOrderlModel.class);
         // code is compared through its string form, so a numeric 200 and a string "200" both
         // match. A null data object on success would throw.
-        if ("200".equals(String.valueOf(orderlModel.code))) {
+        if (orderlModel != null && "200".equals(String.valueOf(orderlModel.code))) {
             dialog.mAlipayChannel = orderlModel.data.alipayChannel;
             dialog.mWxpayChannel = orderlModel.data.wxpayChannel;
         }

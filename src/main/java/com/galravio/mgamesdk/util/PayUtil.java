@@ -82,7 +82,7 @@ public class PayUtil {
                     public void onResponse(String response, int id) {
                         Log.d(TAG, "createorder: " + response);
                         CreateOrderlModel orderModel = GsonHolder.gson.fromJson(response, CreateOrderlModel.class);
-                        if (!"200".equals(orderModel.code)) {
+                        if (orderModel == null || !"200".equals(orderModel.code)) {
                             sendStatus(STATUS_ORDER_FAIL);
                             return;
                         }
@@ -138,7 +138,8 @@ public class PayUtil {
                     public void onResponse(String response, int id) {
                         Log.d(TAG, "query: " + response);
                         AppConfig.payResultPending = false;
-                        JsonElement status = GsonHolder.gson.fromJson(response, JsonObject.class).get("status");
+                        JsonObject answer = GsonHolder.gson.fromJson(response, JsonObject.class);
+                        JsonElement status = answer == null ? null : answer.get("status");
 
                         if (status != null && "paid".equals(status.getAsString())) {
                             sendStatus(STATUS_PAID);
