@@ -149,8 +149,8 @@ public class DialogActivity extends Activity implements ActivityCompat.OnRequest
         boolean pending = AppConfig.payResultPending;
 
         if (pending) {
-            String sign = SpUtil.getString2(this, "sign");
-            String json = SpUtil.getString2(this, "json");
+            String sign = SpUtil.getString(this, "sign");
+            String json = SpUtil.getString(this, "json");
             PayUtil.getInstance(this).searchTyPayReasult(sign, json);
         }
     }

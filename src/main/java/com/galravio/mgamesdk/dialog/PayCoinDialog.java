@@ -65,7 +65,7 @@ public class PayCoinDialog extends BaseDialog {
      * 实际付款操作
      */
     final void clickPay() {
-        String mobile = SpUtil.getString2(mContext, "phone");
+        String mobile = SpUtil.getString(mContext, "phone");
         CreateOrderlModel model = new CreateOrderlModel();
         model.orderId = mOrderId;
         model.mobile = mobile;
@@ -86,7 +86,7 @@ public class PayCoinDialog extends BaseDialog {
 
     private void getCoinList() {
         final String productId = mHashMapData.get("product_id");
-        String userPhone = SpUtil.getString2(mContext, "phone");
+        String userPhone = SpUtil.getString(mContext, "phone");
         String sign = StringUtils.md5(userPhone + productId + "YOUR_SIGN_KEY");
         OkHttpUtils.post().url("https://203.0.113.10:10003/api/floober/balancequery.php")
                 .addParams(USER_PHONE, userPhone)
@@ -148,7 +148,7 @@ public class PayCoinDialog extends BaseDialog {
         mPayCoin = (TextView) findViewById(ResourceUtil.getResourceId(mContext, "id", "pay_coin"));
         mCoinConfirm = (TextView) findViewById(ResourceUtil.getResourceId(mContext, "id", "coin_confirm"));
 
-        mobile = SpUtil.getString2(mContext, "phone");
+        mobile = SpUtil.getString(mContext, "phone");
 
         if (StringUtils.isEmpty(mobile)) {
             // 没有保存手机号时,先弹出登陆界面进行登录

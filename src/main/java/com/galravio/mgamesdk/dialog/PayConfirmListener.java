@@ -20,7 +20,7 @@ class PayConfirmListener implements  View.OnClickListener{
     @Override
     public void onClick(View v) {
 
-        dialog.mobile = SpUtil.getString2(BaseDialog.mContext, "phone");
+        dialog.mobile = SpUtil.getString(BaseDialog.mContext, "phone");
 
         // With no phone stored, the login flag is cleared so that the login dialog starts from a
         // logged-out state.

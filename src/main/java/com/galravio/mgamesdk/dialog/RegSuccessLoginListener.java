@@ -15,7 +15,7 @@ class RegSuccessLoginListener implements View.OnClickListener{
     @Override
     public void onClick(View v) {
 
-        String phone = SpUtil.getString2(BaseDialog.mContext, "phone");
+        String phone = SpUtil.getString(BaseDialog.mContext, "phone");
         String pwd = AppConfig.emptyText;
         new LoginDialog(BaseDialog.mContext, dialog.mHashMapData, dialog.mUserInfoListener).doLogin(phone, pwd, dialog.mHashMapData, dialog.mUserInfoListener);
         dialog.dismiss();

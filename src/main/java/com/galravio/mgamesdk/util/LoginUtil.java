@@ -19,7 +19,7 @@ public class LoginUtil {
 
     //获取用户id
     public static String getUserId(Context context) {
-        String userId = SpUtil.getString2(context, USER_ID_KEY);
+        String userId = SpUtil.getString(context, USER_ID_KEY);
         return userId;
     }
 

@@ -26,13 +26,13 @@ public class SpUtil  {
         editor.commit();
     }
 
-    public static boolean getBoolean2(Context context, String key,
+    public static boolean getBoolean(Context context, String key,
                                       boolean defValue) {
 
         return getPrefs(context).getBoolean(key, defValue);
     }
 
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
 
         return getPrefs(context).getString(key, null);
 
@@ -46,7 +46,7 @@ public class SpUtil  {
     }
 
     public static boolean getFlag(Context context, String key) {
-        return getBoolean2(context, key, false);
+        return getBoolean(context, key, false);
     }
 
     public static void remove(Context context, String key) {
