@@ -6,12 +6,20 @@ package com.ta.utdid2.a.a;
  */
 public class e {
 
+    /**
+     * 密钥状态表
+     */
+    private static class KeyState {
+        int[] state = new int[256];
+        int x;
+        int y;
+    }
 
     // 用密钥初始化状态表，失败时返回null
-    private static e$a a(String key) {
-        e$a retState = null;
+    private static KeyState initKeyState(String key) {
+        KeyState retState = null;
         if (key != null) {
-            e$a tempretState = new e$a();
+            KeyState tempretState = new KeyState();
             for (int i = 0; i < 256; i++) {
                 tempretState.state[i] = i;
             }
@@ -39,9 +47,9 @@ public class e {
         if (btSrc != null) {
             byte[] retData = null;
             String key = "QrMgt8GGYI6T52ZY5AnhtxkLzb8egpFn3j5JELI8H6wtACbUnZ5cc3aYTsTRbmkAkRJeYbtx92LPBWm7nBO9UIl7y5i5MQNmUZNf5QENurR5tGyo7yJ2G0MBjWvy6iAtlAbacKP0SwOUeUWx5dsBdyhxa7Id1APtybSdDgicBDuNjI0mlZFUzZSS9dmN8lBD0WTVOMz0pRZbR3cysomRXOO1ghqjJdTcyDIxzpNAEszN8RMGjrzyU7Hjbmwi6YNK";
-            e$a sKeyState = a(key);
+            KeyState sKeyState = initKeyState(key);
             if (sKeyState != null) {
-                retData = a(btSrc, sKeyState);
+                retData = crypt(btSrc, sKeyState);
             }
             return retData;
         }
@@ -51,7 +59,7 @@ public class e {
     /**
      * 加解密（原地修改btSrc）
      */
-    private static byte[] a(byte[] btSrc, e$a keyState) {
+    private static byte[] crypt(byte[] btSrc, KeyState keyState) {
         byte[] retByte = null;
         if (btSrc != null && keyState != null) {
             int i = 0, j = 0, k = 0, tmp = 0;
