@@ -144,25 +144,25 @@ public class GetBackPWDDialog extends BaseDialog {
 
     private void initView(final HashMap<String, String> parames) {
         setContentView(ResourceUtil.getResourceId(mContext, "layout", "dialog_getbackpwd"));
-        mPwdPhone = (PaysdkEditText) findViewById(ResourceUtil.getResourceId(mContext, "id", "pwd_phone"));
+        mPwdPhone = findViewById(ResourceUtil.getResourceId(mContext, "id", "pwd_phone"));
         mPwdPhone.showPhone();
-        mPwdVcode = (PaysdkEditText) findViewById(ResourceUtil.getResourceId(mContext, "id", "pwd_vcode"));
+        mPwdVcode = findViewById(ResourceUtil.getResourceId(mContext, "id", "pwd_vcode"));
         mPwdVcode.showNormal(mContext.getResources().getString(ResourceUtil.getResourceId(mContext, "string", "verify_code")));
 
-        mPwdFirst = (PaysdkEditText) findViewById(ResourceUtil.getResourceId(mContext, "id", "pwd_first"));
+        mPwdFirst = findViewById(ResourceUtil.getResourceId(mContext, "id", "pwd_first"));
         mPwdFirst.showPW(mContext.getResources().getString(ResourceUtil.getResourceId(mContext, "string", "password_register")));
-        mPwdAgain = (PaysdkEditText) findViewById(ResourceUtil.getResourceId(mContext, "id", "pwd_again"));
+        mPwdAgain = findViewById(ResourceUtil.getResourceId(mContext, "id", "pwd_again"));
         mPwdAgain.showPW(mContext.getResources().getString(ResourceUtil.getResourceId(mContext, "string", "password_again")));
         //找回密码“错误信息”提示框
-        mPwdAlert = (TextView) findViewById(ResourceUtil.getResourceId(mContext, "id", "pwd_alert"));
-        mPwdGetVcode = (CountDownTimerButton) findViewById(ResourceUtil.getResourceId(mContext, "id", "pwd_get_vcode"));
+        mPwdAlert = findViewById(ResourceUtil.getResourceId(mContext, "id", "pwd_alert"));
+        mPwdGetVcode = findViewById(ResourceUtil.getResourceId(mContext, "id", "pwd_get_vcode"));
         mPwdGetVcode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getVerCode();
             }
         });
-        mPwdSubmit = (TextView) findViewById(ResourceUtil.getResourceId(mContext, "id", "pwd_submit"));
+        mPwdSubmit = findViewById(ResourceUtil.getResourceId(mContext, "id", "pwd_submit"));
         mPwdSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,7 +170,7 @@ public class GetBackPWDDialog extends BaseDialog {
                 submitPw(parames);
             }
         });
-        mPwdCancel = (TextView) findViewById(ResourceUtil.getResourceId(mContext, "id", "pwd_cancel"));
+        mPwdCancel = findViewById(ResourceUtil.getResourceId(mContext, "id", "pwd_cancel"));
         mPwdCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

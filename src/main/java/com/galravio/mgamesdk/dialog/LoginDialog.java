@@ -43,18 +43,18 @@ public class LoginDialog extends BaseDialog {
     private void initView() {
         setContentView(ResourceUtil.getResourceId(mContext, "layout", "dialog_login"));
 
-        mLoginNum = (PaysdkEditText) findViewById(ResourceUtil.getResourceId(mContext, "id", "login_num"));
+        mLoginNum = findViewById(ResourceUtil.getResourceId(mContext, "id", "login_num"));
         mLoginNum.showPhone();
 
-        mLoginPwd = (PaysdkEditText) findViewById(ResourceUtil.getResourceId(mContext, "id", "login_pwd"));
+        mLoginPwd = findViewById(ResourceUtil.getResourceId(mContext, "id", "login_pwd"));
         mLoginPwd.showPW(mContext.getString(ResourceUtil.getResourceId(mContext, "string", "password")));
 
-        mLoginAlert = (TextView) findViewById(ResourceUtil.getResourceId(mContext, "id", "login_alert"));
+        mLoginAlert = findViewById(ResourceUtil.getResourceId(mContext, "id", "login_alert"));
 
-        mLoginBtn = (TextView) findViewById(ResourceUtil.getResourceId(mContext, "id", "login_btn"));
+        mLoginBtn = findViewById(ResourceUtil.getResourceId(mContext, "id", "login_btn"));
 
-        mLoginFreeRegister = (TextView) findViewById(ResourceUtil.getResourceId(mContext, "id", "login_free_register"));
-        mLoginGetbackpwd = (TextView) findViewById(ResourceUtil.getResourceId(mContext, "id", "login_getbackpwd"));
+        mLoginFreeRegister = findViewById(ResourceUtil.getResourceId(mContext, "id", "login_free_register"));
+        mLoginGetbackpwd = findViewById(ResourceUtil.getResourceId(mContext, "id", "login_getbackpwd"));
     }
 
     final void login(HashMap<String,String> dataMap) {

@@ -135,7 +135,7 @@ public class PayCoinDialog extends BaseDialog {
     private void initView() {
         setContentView(ResourceUtil.getResourceId(mContext, "layout", "dialog_coin"));
 
-        mBack = (ImageView) findViewById(ResourceUtil.getResourceId(mContext, "id", "pway_close"));
+        mBack = findViewById(ResourceUtil.getResourceId(mContext, "id", "pway_close"));
         mBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,9 +144,9 @@ public class PayCoinDialog extends BaseDialog {
         });
 
 
-        mNeedCoin = (TextView) findViewById(ResourceUtil.getResourceId(mContext, "id", "need_coin"));
-        mPayCoin = (TextView) findViewById(ResourceUtil.getResourceId(mContext, "id", "pay_coin"));
-        mCoinConfirm = (TextView) findViewById(ResourceUtil.getResourceId(mContext, "id", "coin_confirm"));
+        mNeedCoin = findViewById(ResourceUtil.getResourceId(mContext, "id", "need_coin"));
+        mPayCoin = findViewById(ResourceUtil.getResourceId(mContext, "id", "pay_coin"));
+        mCoinConfirm = findViewById(ResourceUtil.getResourceId(mContext, "id", "coin_confirm"));
 
         mobile = SpUtil.getString(mContext, "phone");
 

@@ -135,44 +135,44 @@ public class RegisterDialog extends BaseDialog {
 
     private void initView() {
         setContentView(ResourceUtil.getResId(mContext, "layout", "dialog_register"));
-        mRegPhone = (PaysdkEditText) findViewById(ResourceUtil.getResId(mContext, "id", "reg_phone"));
+        mRegPhone = findViewById(ResourceUtil.getResId(mContext, "id", "reg_phone"));
         mRegPhone.showPhone();
-        mRegVerifyCode = (CountDownTimerButton) findViewById(ResourceUtil.getResId(mContext, "id", "reg_verify_code"));
+        mRegVerifyCode = findViewById(ResourceUtil.getResId(mContext, "id", "reg_verify_code"));
         mRegVerifyCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getVerifyCode();
             }
         });
-        mRegTvCode = (PaysdkEditText) findViewById(ResourceUtil.getResId(mContext, "id", "reg_tv_code"));
+        mRegTvCode = findViewById(ResourceUtil.getResId(mContext, "id", "reg_tv_code"));
         mRegTvCode.showNormal(mContext.getResources().getString(ResourceUtil.getResId(mContext, "string", "verify_code")));
-        mRegPwdFirst = (PaysdkEditText) findViewById(ResourceUtil.getResId(mContext, "id", "reg_pwd_first"));
+        mRegPwdFirst = findViewById(ResourceUtil.getResId(mContext, "id", "reg_pwd_first"));
         mRegPwdFirst.showPW(mContext.getResources().getString(ResourceUtil.getResId(mContext, "string", "password_register")));
-        mRegPwdAgain = (PaysdkEditText) findViewById(ResourceUtil.getResId(mContext, "id", "reg_pwd_again"));
+        mRegPwdAgain = findViewById(ResourceUtil.getResId(mContext, "id", "reg_pwd_again"));
         mRegPwdAgain.showPW(mContext.getResources().getString(ResourceUtil.getResId(mContext, "string", "password_again")));
-        mRegAlert = (TextView) findViewById(ResourceUtil.getResId(mContext, "id", "reg_alert"));
-        mRegXieYi = (TextView) findViewById(ResourceUtil.getResId(mContext, "id", "reg_xieyi"));
+        mRegAlert = findViewById(ResourceUtil.getResId(mContext, "id", "reg_alert"));
+        mRegXieYi = findViewById(ResourceUtil.getResId(mContext, "id", "reg_xieyi"));
         mRegXieYi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WebViewActivity.startActivity(mContext, "https://sdk-api.example/agreement.php");
             }
         });
-        mRegZhengCe = (TextView) findViewById(ResourceUtil.getResId(mContext, "id", "reg_zhengce"));
+        mRegZhengCe = findViewById(ResourceUtil.getResId(mContext, "id", "reg_zhengce"));
         mRegZhengCe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WebViewActivity.startActivity(mContext, "https://sdk-api.example/serect_agreement.php");
             }
         });
-        mRegRegister = (TextView) findViewById(ResourceUtil.getResId(mContext, "id", "reg_register"));
+        mRegRegister = findViewById(ResourceUtil.getResId(mContext, "id", "reg_register"));
         mRegRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 registerUser();
             }
         });
-        mRegCancel = (TextView) findViewById(ResourceUtil.getResId(mContext, "id", "reg_cancel"));
+        mRegCancel = findViewById(ResourceUtil.getResId(mContext, "id", "reg_cancel"));
         mRegCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -16,8 +16,8 @@ public class WxplugDialog extends BaseDialog {
 
     private void initView() {
         setContentView(ResourceUtil.getResId(mContext, "layout", "dialog_wxplug"));
-        mConfirm = (TextView) findViewById(ResourceUtil.getResId(mContext, "id", "wxplug_confirm"));
-        TextView cancel = (TextView) findViewById(ResourceUtil.getResId(mContext, "id", "wxplug_cancel"));
+        mConfirm = findViewById(ResourceUtil.getResId(mContext, "id", "wxplug_confirm"));
+        TextView cancel = findViewById(ResourceUtil.getResId(mContext, "id", "wxplug_cancel"));
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

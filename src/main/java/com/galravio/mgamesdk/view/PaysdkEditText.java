@@ -46,11 +46,11 @@ public class PaysdkEditText extends LinearLayout {
         LayoutInflater.from(context).inflate(
                 ResourceUtil.getResId(context, "layout",
                         "view_payskedittext"), this, true);
-        see = (ImageView) findViewById(ResourceUtil.getResId(context, "id",
+        see = findViewById(ResourceUtil.getResId(context, "id",
                 "see"));
-        editText = (EditText) findViewById(ResourceUtil.getResId(context, "id",
+        editText = findViewById(ResourceUtil.getResId(context, "id",
                 "edittext"));
-        clear = (ImageView) findViewById(ResourceUtil.getResId(context, "id",
+        clear = findViewById(ResourceUtil.getResId(context, "id",
                 "clear"));
         clear.setVisibility(View.GONE);
         clear.setOnClickListener(new OnClickListener() {
