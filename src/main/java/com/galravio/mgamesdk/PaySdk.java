@@ -36,8 +36,7 @@ public class PaySdk {
     public static String logout(Context context, HashMap<String, String> params, UserInfoListener userInfoListener) {
         // Unlike login and pay, logout returns its result at once as a string from
         // LoginUtil.logout, besides passing the listener on.
-        String userInfo = LoginUtil.logout(context, params, userInfoListener);
-        return userInfo;
+        return LoginUtil.logout(context, params, userInfoListener);
     }
 
     /**

@@ -199,8 +199,7 @@ public class SGUtilUnityActivity extends UnityPlayerActivity implements SGAgent.
 			if (channelName.equals("SG"))
 			{
 				HashMap<String, String> paramMap = SGMiscUtil.convertQueryToMap(startupParamString, "&");
-				String t = paramMap.get("widget");
-				if ("hidden".equals(t))
+				if ("hidden".equals(paramMap.get("widget")))
 			    	agent.runExtMethod(null, "showWidget false");
 			}
 			

@@ -146,9 +146,7 @@ public class DialogActivity extends Activity implements ActivityCompat.OnRequest
 
         // While the flag is set, each resume reads the saved sign and json and queries the pay
         // result again.
-        boolean pending = AppConfig.payResultPending;
-
-        if (pending) {
+        if (AppConfig.payResultPending) {
             String sign = SpUtil.getString(this, "sign");
             String json = SpUtil.getString(this, "json");
             PayUtil.getInstance(this).searchTyPayReasult(sign, json);

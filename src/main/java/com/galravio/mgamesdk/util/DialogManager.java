@@ -93,8 +93,7 @@ public class DialogManager {
 
 
     public static void showLoginDialog(Context context) {
-        boolean loggedIn = LoginUtil.isLoggedIn(context);
-        if (!loggedIn) {
+        if (!LoginUtil.isLoggedIn(context)) {
             LoginDialog loginDialog = new LoginDialog(context, mHashMapData, mUserInfoListener);
             loginDialog.showDialog(0, 0);
         }

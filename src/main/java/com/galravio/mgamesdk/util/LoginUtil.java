@@ -13,14 +13,12 @@ public class LoginUtil {
 
     //获取登录状态
     public static boolean isLoggedIn(Context context) {
-        Boolean loginStatus = SpUtil.getFlag(context, LOGIN_STATUS_KEY);
-        return loginStatus;
+        return SpUtil.getFlag(context, LOGIN_STATUS_KEY);
     }
 
     //获取用户id
     public static String getUserId(Context context) {
-        String userId = SpUtil.getString(context, USER_ID_KEY);
-        return userId;
+        return SpUtil.getString(context, USER_ID_KEY);
     }
 
     //注销
