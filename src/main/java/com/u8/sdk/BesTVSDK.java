@@ -194,17 +194,17 @@ public class BesTVSDK extends ActivityCallbackAdapter {
 						// Compare the stored user id with the one received from the SDK
 						Activity context = U8SDK.getInstance().getContext();
 						preferences = context.getSharedPreferences("config", Activity.MODE_PRIVATE);
-						String phoneUrl = preferences.getString("phone", "@@@");
-						String uid_s = preferences.getString("userid", "@@");
+						String phone = preferences.getString("phone", "@@@");
+						String storedUserId = preferences.getString("userid", "@@");
 						
-						if(uid_s.equals(userId) == false)
+						if(storedUserId.equals(userId) == false)
 							U8SDK.getInstance().onResult(5, "inconsistent IDs");
 						else {
 							
 							// Return user data
 							String strValue = "userId=" + userId +
 								",appid=" + appId +
-								",phone=" + phoneUrl;
+								",phone=" + phone;
 							U8SDK.getInstance().onLoginResult(strValue, null);
 						}
 						

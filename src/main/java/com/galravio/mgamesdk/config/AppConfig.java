@@ -10,9 +10,9 @@ public class AppConfig {
     public static String TAG = "logtag:";
 
     /**
-     * 空
+     * 刚注册的密码,注册成功后直接用它登录
      */
-    public static String emptyText = "";
+    public static String registeredPassword = "";
 
     /**
      * 微信appId(注：自己填写)

@@ -39,8 +39,8 @@ public class RegSuccessDialog extends BaseDialog {
         mRegisterSuccess = findViewById(ResourceUtil.getResId(mContext, "id", "register_success"));
         mRegSuccessH5 = findViewById(ResourceUtil.getResId(mContext, "id", "reg_success_h5"));
 
-        String scoreText = mContext.getResources().getString(ResourceUtil.getResId(mContext, "string", "register_alert_9"));
-        SpannableString s = new SpannableString(scoreText);
+        String alertText = mContext.getResources().getString(ResourceUtil.getResId(mContext, "string", "register_alert_9"));
+        SpannableString s = new SpannableString(alertText);
         // The clickable range is fixed at characters 27 to 52 of register_alert_9. A shorter
         // string throws IndexOutOfBoundsException, and a reworded one links the wrong text.
         s.setSpan(new Clickable(listener), 27, 52, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

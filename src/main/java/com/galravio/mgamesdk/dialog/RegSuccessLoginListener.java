@@ -6,8 +6,8 @@ import com.galravio.mgamesdk.config.AppConfig;
 import com.galravio.mgamesdk.util.SpUtil;
 
 /**
- * Logs in immediately with the stored phone and the fixed AppConfig.emptyText password, then
- * closes this dialog.
+ * Logs in immediately with the stored phone and the password just registered
+ * (AppConfig.registeredPassword), then closes this dialog.
  */
 class RegSuccessLoginListener implements View.OnClickListener{
     final RegSuccessDialog dialog;
@@ -16,7 +16,7 @@ class RegSuccessLoginListener implements View.OnClickListener{
     public void onClick(View v) {
 
         String phone = SpUtil.getString(BaseDialog.mContext, "phone");
-        String pwd = AppConfig.emptyText;
+        String pwd = AppConfig.registeredPassword;
         new LoginDialog(BaseDialog.mContext, dialog.mHashMapData, dialog.mUserInfoListener).doLogin(phone, pwd, dialog.mHashMapData, dialog.mUserInfoListener);
         dialog.dismiss();
 

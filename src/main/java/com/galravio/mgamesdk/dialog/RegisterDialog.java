@@ -248,7 +248,7 @@ public class RegisterDialog extends BaseDialog {
                 switch (result) {
                     case "1": // register success
                         SpUtil.putString(mContext, "phone", regPhone);
-                        AppConfig.emptyText = regPwd;
+                        AppConfig.registeredPassword = regPwd;
                         DialogManager.showRegSuccessDialog(mContext);
                         RegisterDialog.this.dismiss();
                         break;
