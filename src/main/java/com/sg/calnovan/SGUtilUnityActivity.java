@@ -212,7 +212,7 @@ public class SGUtilUnityActivity extends UnityPlayerActivity implements SGAgent.
 					this.agent.setOrderStateCheckingIntervals(null);
 				// Only an agent initialization reason of 2 counts as success; any other reason, or
 				// a failed setStartupParams, ends in an OnInit FAIL below.
-				if (agentInitializationResult == 2)
+				if (agentInitializationResult == SGAgent.REASON_SUCCESS)
 				{
 					initOK = true;
 					sendCallback(CALLBACK_INIT, RESULT_OK);
@@ -603,14 +603,14 @@ public class SGUtilUnityActivity extends UnityPlayerActivity implements SGAgent.
 		switch (op)
 		{
 		
-			case 1: {
-				if (newState == 2)
+			case SGAgent.OP_INIT: {
+				if (newState == SGAgent.SESSION_READY)
 				{
 					agentInitialized = true;
 					agentInitializationResult = reason;
 					initUnityLib();
 				}
-				else if (newState == 0)
+				else if (newState == SGAgent.SESSION_NONE)
 				{
 					if (initCalled)
 					{
@@ -620,28 +620,28 @@ public class SGUtilUnityActivity extends UnityPlayerActivity implements SGAgent.
 				break;
 			}
 			
-			case 2: {
+			case SGAgent.OP_LOGIN: {
 				// A login attempt that reaches state 2 with reason 4 is reported as cancelled;
 				// every other op 2 transition falls through to the op 3 rule.
-				if (newState == 2 && reason == 4) {
+				if (newState == SGAgent.SESSION_READY && reason == SGAgent.REASON_CANCEL) {
 					sendCallback(CALLBACK_LOGIN, RESULT_CANCELLED);
 					break;
 				}
 				// Otherwise handled like case 3.
 			}
 
-			case 3: {
-				if (newState == 2)
+			case SGAgent.OP_RECOVER: {
+				if (newState == SGAgent.SESSION_READY)
 					sendCallback(CALLBACK_LOGIN, RESULT_FAIL);
 				break;
 			}
 			
-			case 4: {
-				if (newState == 2)
+			case SGAgent.OP_VERIFY: {
+				if (newState == SGAgent.SESSION_READY)
 				{
 					sendCallback(CALLBACK_LOGIN, RESULT_FAIL);
 				}
-				else if (newState == 8)
+				else if (newState == SGAgent.SESSION_LOGGED_IN)
 				{
 					// Op 4 reaching state 8 is the successful login. The "SG" channel takes the
 					// open ID from the "uid" key of the comma-separated login extension and the
@@ -697,119 +697,119 @@ public class SGUtilUnityActivity extends UnityPlayerActivity implements SGAgent.
 				break;
 			}
 
-			case 5:
+			case SGAgent.OP_LOGOUT:
 			{
-				if (newState == 8)
+				if (newState == SGAgent.SESSION_LOGGED_IN)
 					sendCallback(CALLBACK_LOGOUT, RESULT_FAIL);
 				break;
 			}
 
-			case 6:
+			case SGAgent.OP_LOGOUT_NOTIFY:
 			{
-				if (newState == 2)
+				if (newState == SGAgent.SESSION_READY)
 					sendCallback(CALLBACK_LOGOUT, RESULT_OK);
 				break;
 			}
 
-			case 7:
+			case SGAgent.OP_START_GAME:
 			{
 				// Start and stop game end at state 0, and only reason 2 counts as success.
 				if (newState == 0)
-					if (reason == 2)
+					if (reason == SGAgent.REASON_SUCCESS)
 						sendCallback(CALLBACK_START_GAME, RESULT_OK);
 					else
 						sendCallback(CALLBACK_START_GAME, RESULT_FAIL);
 				break;
 			}
 
-			case 8:
+			case SGAgent.OP_STOP_GAME:
 			{
 				if (newState == 0)
-					if (reason == 2)
+					if (reason == SGAgent.REASON_SUCCESS)
 						sendCallback(CALLBACK_STOP_GAME, RESULT_OK);
 					else
 						sendCallback(CALLBACK_STOP_GAME, RESULT_FAIL);
 				break;
 			}
 
-			case 9:
+			case SGAgent.OP_PRODUCTS:
 			{
 				// For the list-style ops, only state 0 with reason 3 reports failure; success
 				// arrives through the item callbacks.
-				if (newState == 0 && reason == 3)
+				if (newState == 0 && reason == SGAgent.REASON_FAIL)
 					sendCallback(CALLBACK_PRODUCT, RESULT_FAIL);
 				break;
 			}
 
-			case 10:
+			case SGAgent.OP_ORDER_INFO:
 			{
-				if (newState == 0 && reason == 3)
+				if (newState == 0 && reason == SGAgent.REASON_FAIL)
 					sendCallback(CALLBACK_ORDERINFO, RESULT_FAIL);
 				break;
 			}
 
-			case 11:
+			case SGAgent.OP_TREASURE_LIST:
 			{
-				if (newState == 0 && reason == 3)
+				if (newState == 0 && reason == SGAgent.REASON_FAIL)
 					sendCallback(CALLBACK_TREASURE_LIST, RESULT_FAIL);
 				break;
 			}
 
-			case 12:
+			case SGAgent.OP_TREASURE:
 			{
-				if (newState == 0 && reason == 3)
+				if (newState == 0 && reason == SGAgent.REASON_FAIL)
 					sendCallback(CALLBACK_TREASURE, RESULT_FAIL);
 				break;
 			}
 
-			case 13:
+			case SGAgent.OP_LOG_VALUE:
 			{
-				if (newState == 0 && reason == 3)
+				if (newState == 0 && reason == SGAgent.REASON_FAIL)
 					sendCallback(CALLBACK_REMOTE_LOG_VALUE, RESULT_FAIL);
 				break;
 			}
 
-			case 14:
+			case SGAgent.OP_ORDER:
 			{
-				if (newState == 0)
+				if (newState == SGAgent.PAY_IDLE)
 					sendCallback(CALLBACK_PAY, RESULT_FAIL);
 				break;
 			}
 
-			case 15:
+			case SGAgent.OP_PAY:
 			{
 				// Pay results: state 0 maps reason 3 to FAIL, 4 to CANCELLED and 2 to OK, while
 				// any other reason sends nothing; reaching state 4 also counts as OK.
-				if (newState == 0)
+				if (newState == SGAgent.PAY_IDLE)
 				{
-					if (reason == 3)
+					if (reason == SGAgent.REASON_FAIL)
 						sendCallback(CALLBACK_PAY, RESULT_FAIL);
-					else if (reason == 4)
+					else if (reason == SGAgent.REASON_CANCEL)
 						sendCallback(CALLBACK_PAY, RESULT_CANCELLED);
-					else if (reason == 2)
+					else if (reason == SGAgent.REASON_SUCCESS)
 						sendCallback(CALLBACK_PAY, RESULT_OK);
 				}
-				else if (newState == 4)
+				else if (newState == SGAgent.PAY_PAID)
 				{
 					sendCallback(CALLBACK_PAY, RESULT_OK);
 				}
 				break;
 			}
 			
-			case 18:
+			case SGAgent.OP_PLAYER_DETAILS:
 			{
-				if (newState == 0 && reason == 3)
+				if (newState == 0 && reason == SGAgent.REASON_FAIL)
 					sendCallback(CALLBACK_PLAYERDETAILS, RESULT_FAIL);
 				break;
 			}
 
-			case 19:
+			case SGAgent.OP_SHARE_SCREEN:
 			{
 				if (newState == 0)
 				{
 					JSONObject data = SGJsonUtil.createJSONObject();
 					SGJsonUtil.putJSONObjectString(data, "File", extraString);
-					if (reason == 2)
+					if (reason == SGAgent.REASON_SUCCESS)
 						sendCallback(CALLBACK_SHARESCREEN, RESULT_OK, data);
 					else
 						sendCallback(CALLBACK_SHARESCREEN, RESULT_FAIL, data);

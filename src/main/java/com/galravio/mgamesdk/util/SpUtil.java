@@ -13,7 +13,7 @@ public class SpUtil  {
     private static SharedPreferences getPrefs(Context context) {
         if(prefs == null) {
             prefs = context.getSharedPreferences("config",
-                    0);
+                    Context.MODE_PRIVATE);
         }
         return prefs;
 

@@ -71,7 +71,7 @@ public class WxPayUtil {
 
                             Intent intent = new Intent(Intent.ACTION_VIEW);
 
-                            if (Build.VERSION.SDK_INT < 24) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                 Uri uri = Uri.fromFile(new File(fileUrl));
                                 // 设置intent的data和Type属性。
                                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
