@@ -539,12 +539,12 @@ public class SGUtilUnityActivity extends UnityPlayerActivity implements SGAgent.
 				String name = info.substring(info.indexOf(' ') + 1, info.indexOf('('));
 				int prop = Integer.parseInt(info.substring(i + 1));
 
-				JSONObject json2 = SGJsonUtil.createJSONObject();
-				SGJsonUtil.putJSONObjectString(json2, "Name", name);
-				SGJsonUtil.putJSONObjectString(json2, "Prototype", prototype);
-				SGJsonUtil.putJSONObjectInt(json2, "Prop", prop);
+				JSONObject method = SGJsonUtil.createJSONObject();
+				SGJsonUtil.putJSONObjectString(method, "Name", name);
+				SGJsonUtil.putJSONObjectString(method, "Prototype", prototype);
+				SGJsonUtil.putJSONObjectInt(method, "Prop", prop);
 
-				SGJsonUtil.putJSONArrayObject(methods, json2);
+				SGJsonUtil.putJSONArrayObject(methods, method);
 			}
 		}
 

@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class DialogActivity extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback{
 
-    private String stringExtra;
+    private String dialogType;
     private PayDialog payDialog;
     private static final String KEY = "key";
 
@@ -45,12 +45,12 @@ public class DialogActivity extends Activity implements ActivityCompat.OnRequest
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtil.getResourceId(this,"layout","activity_dialog"));
         // The extra selects the dialog to show; a null or unknown value shows none.
-        stringExtra = getIntent().getStringExtra(KEY);
+        dialogType = getIntent().getStringExtra(KEY);
 
         // Calling equals on the config constant keeps a missing extra from throwing here.
-        if (AppConfig.loginType.equals(stringExtra)) {
+        if (AppConfig.loginType.equals(dialogType)) {
             DialogManager.showLoginDialog(this);
-        } else if (AppConfig.payType.equals(stringExtra)){
+        } else if (AppConfig.payType.equals(dialogType)){
             payDialog = DialogManager.showPayDialog(this);
         }
 
@@ -61,7 +61,7 @@ public class DialogActivity extends Activity implements ActivityCompat.OnRequest
         super.onDestroy();
 
         // 界面销毁时回调空的支付结果
-        if (AppConfig.payType.equals(stringExtra)) {
+        if (AppConfig.payType.equals(dialogType)) {
             // Every close of a pay screen sends an empty string to the pay result listener, so
             // callers must treat "" as no result.
             payDialog.getPayResultListener().onResult("");

@@ -39,12 +39,12 @@ public class GetBackPWDDialog extends BaseDialog {
     private String vPwdToken;
     final UserInfoListener mUserInfoListener;
 
-    public GetBackPWDDialog(Context context, final HashMap<String, String> parames, UserInfoListener UserInfoListener) {
+    public GetBackPWDDialog(Context context, final HashMap<String, String> parames, UserInfoListener userInfoListener) {
         super(context);
 
         paysdkDismiss = true;
 
-        this.mUserInfoListener = UserInfoListener;
+        this.mUserInfoListener = userInfoListener;
         initView(parames);
 
         if (!StringUtils.isNetworkConnected(context)) {
